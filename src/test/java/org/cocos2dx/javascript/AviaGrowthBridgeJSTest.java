@@ -14,7 +14,6 @@ import com.ralrano.rn.growth.GrowthPage;
 import com.ralrano.rn.growth.controller.GrowthRnActivity;
 import com.ralrano.rn.growth.runtime.AviaGrowthRuntime;
 
-import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
@@ -65,15 +64,6 @@ public class AviaGrowthBridgeJSTest {
         return sessionId;
     }
 
-    /** The scripts that reached the game's JS, joined. */
-    private static String toJs() {
-        StringBuilder scripts = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Cocos2dxJavascriptJavaBridge.TAG)) {
-            scripts.append(item.msg).append('\n');
-        }
-        return scripts.toString();
-    }
-
     @Test
     public void launcherStartsAppActivityWhichJoinsTheBridges() {
         assertSame(game, AppActivity.getAppActivity());
@@ -98,7 +88,7 @@ public class AviaGrowthBridgeJSTest {
         String requestId = page.last("HAS_ACTIVITY").optJSONObject("payload").optString("requestId");
         page.send("HAS_ACTIVITY_RESULT", null, "requestId", requestId, "hasNewActivity", true,
                 "abGroup", "B", "activityNum", 2);
-        assertTrue(toJs().contains("\"cmd\":\"hasActivityResult\",\"param\":{\"callbackId\":\"cb1\","
+        assertTrue(AviaPaymentTest.gameJs().contains("\"cmd\":\"hasActivityResult\",\"param\":{\"callbackId\":\"cb1\","
                 + "\"hasNewActivity\":true,\"abGroup\":\"B\",\"activityNum\":2}"));
     }
 
@@ -120,7 +110,7 @@ public class AviaGrowthBridgeJSTest {
         page.send("CLOSE", sessionId);
         page.finishPage();
         assertFalse(page.sdk.isActivityOpened());
-        assertTrue(toJs().contains("GROWTH_PAGE_CLOSED"));
+        assertTrue(AviaPaymentTest.gameJs().contains("GROWTH_PAGE_CLOSED"));
     }
 
     @Test
@@ -155,9 +145,9 @@ public class AviaGrowthBridgeJSTest {
         String sessionId = open();
         page.send("TRACE_DATA", sessionId, "event", "spin");
         page.idle();
-        assertTrue(toJs().contains("window.AviaGrowthSDK && window.AviaGrowthSDK.acceptanceMessage("
+        assertTrue(AviaPaymentTest.gameJs().contains("window.AviaGrowthSDK && window.AviaGrowthSDK.acceptanceMessage("
                 + "{\"cmd\":\"callAviaGrowthMessage\""));
-        assertTrue(toJs().contains("\"type\":\"TRACE_DATA\""));
+        assertTrue(AviaPaymentTest.gameJs().contains("\"type\":\"TRACE_DATA\""));
     }
 
     @Test

@@ -224,7 +224,7 @@ public class AviaPaymentTest {
     }
 
     /** Scripts handed to the game's JS, in order. */
-    private static String gameJs() {
+    static String gameJs() {
         return String.join("\n", logs("Cocos2dxJavascriptJavaBridge"));
     }
 
