@@ -31,7 +31,6 @@ public class ReactInstanceManager {
     private final List<ReactPackage> mPackages;
     private final String mJSBundleFile;
     @Nullable private final JSExceptionHandler mJSExceptionHandler;
-    private final List<ReactRootView> mAttachedRootViews = new ArrayList<>();
     @Nullable private ReactContext mCurrentReactContext;
     @Nullable private DefaultHardwareBackBtnHandler mDefaultBackButtonImpl;
 
@@ -53,12 +52,11 @@ public class ReactInstanceManager {
         if (mCurrentReactContext == null && !createReactContext()) {
             return;
         }
-        mAttachedRootViews.add(rootView);
         rootView.runApplication(mCurrentReactContext);
     }
 
     void detachRootView(ReactRootView rootView) {
-        mAttachedRootViews.remove(rootView);
+        // Accepted; the manager keeps no list of root views.
     }
 
     /** False when the bundle cannot be loaded; that error went to the JS exception handler. */
@@ -86,7 +84,6 @@ public class ReactInstanceManager {
     }
 
     public void destroy() {
-        mAttachedRootViews.clear();
         if (mCurrentReactContext != null) {
             mCurrentReactContext.destroy();
             mCurrentReactContext = null;

@@ -50,11 +50,6 @@ public abstract class ReactNativeHost {
         return "index.android.bundle";
     }
 
-    /** The JS entry a development server would serve; unused here since there is none. */
-    protected String getJSMainModuleName() {
-        return "index.android";
-    }
-
     /** Null: a JS error is rethrown. */
     @Nullable
     protected JSExceptionHandler getJSExceptionHandler() {

@@ -58,10 +58,4 @@ public class ReactRootView extends FrameLayout {
             mReactInstanceManager = null;
         }
     }
-
-    /** The initial props given to startReactApplication. */
-    @Nullable
-    public Bundle getAppProperties() {
-        return mAppProperties;
-    }
 }
