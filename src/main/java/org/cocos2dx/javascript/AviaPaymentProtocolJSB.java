@@ -13,6 +13,7 @@ import com.ralrano.rn.payment.api.AviaPaymentExtensionConfigKt;
 import com.ralrano.rn.payment.api.AviaPaymentExtensionForterKt;
 import com.ralrano.rn.payment.api.AviaPaymentExtensionRiskFiedKt;
 import com.ralrano.rn.payment.api.AviaPaymentManager;
+import com.ralrano.rn.payment.api.AviaPaymentTheme;
 import com.ralrano.rn.payment.api.enums.AviaPaymentEnvironment;
 import com.ralrano.rn.payment.api.enums.AviaPaymentLogMode;
 import com.ralrano.rn.payment.api.model.AviaException;
@@ -27,6 +28,8 @@ import com.facebook.react.ReactRootView;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.json.JSONObject;
+
+import java.util.Locale;
 
 import q8.a_2;
 import q8.d_2;
@@ -51,6 +54,12 @@ public class AviaPaymentProtocolJSB implements AviaPaymentProtocol
     private native void callBack(String cb_func);
 
     public static void setTheme(String currentTheme) {
+        try {
+            AviaPaymentExtensionConfigKt.setTheme(AviaPaymentManager.INSTANCE,
+                    AviaPaymentTheme.valueOf(currentTheme.toUpperCase(Locale.ROOT)));
+        } catch (Exception e) {
+            getInstance().throwToJS(e.getMessage());
+        }
     }
 
     // 获取支付模块版本

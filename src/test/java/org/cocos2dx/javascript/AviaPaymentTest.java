@@ -170,6 +170,12 @@ public class AviaPaymentTest {
             assertEquals(pair[1], params.getString(pair[0]));
         }
         assertTrue(pageEvents.contains("onAviaPaymentMessage {\"type\":\"userToken\",\"data\":\"t2\"}"));
+
+        AviaPaymentProtocolJSB.setTheme("light");
+        AviaPaymentProtocolJSB.setTheme("purple");
+        idle();
+        assertEquals("LIGHT", pageParams().getString("theme"));
+        assertTrue(gameJs().contains("{\"cmd\":\"throwError\",\"data\":{\"reason\":\"No enum constant com.ralrano.rn.payment.api.AviaPaymentTheme.PURPLE\"}}"));
     }
 
     @Test
