@@ -55,10 +55,6 @@ public class ReactInstanceManager {
         rootView.runApplication(mCurrentReactContext);
     }
 
-    void detachRootView(ReactRootView rootView) {
-        // Accepted; the manager keeps no list of root views.
-    }
-
     /** False when the bundle cannot be loaded; that error went to the JS exception handler. */
     private boolean createReactContext() {
         ReactApplicationContext context = new ReactApplicationContext(mApplicationContext);

@@ -20,7 +20,6 @@ public class ReactRootView extends FrameLayout {
         void onAttachedToReactInstance(ReactRootView rootView);
     }
 
-    @Nullable private ReactInstanceManager mReactInstanceManager;
     @Nullable private String mJSModuleName;
     @Nullable private Bundle mAppProperties;
     @Nullable private ReactRootViewEventListener mEventListener;
@@ -35,7 +34,6 @@ public class ReactRootView extends FrameLayout {
 
     public void startReactApplication(ReactInstanceManager reactInstanceManager, String moduleName,
             @Nullable Bundle initialProperties) {
-        mReactInstanceManager = reactInstanceManager;
         mJSModuleName = moduleName;
         mAppProperties = initialProperties;
         reactInstanceManager.attachRootView(this);
@@ -53,9 +51,6 @@ public class ReactRootView extends FrameLayout {
     }
 
     public void unmountReactApplication() {
-        if (mReactInstanceManager != null) {
-            mReactInstanceManager.detachRootView(this);
-            mReactInstanceManager = null;
-        }
+        // Accepted; the instance manager keeps no list of root views.
     }
 }
