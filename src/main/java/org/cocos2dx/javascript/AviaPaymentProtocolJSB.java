@@ -169,7 +169,9 @@ public class AviaPaymentProtocolJSB implements AviaPaymentProtocol
         AppLog.d(TAG, "打开收银台,product 为:" + product);
         AppLog.d(TAG, "打开收银台,request为:" + request);
 
-        // Set before parsing. aviaPaymentControllerDidDisAppear clears it.
+        // Set before parsing. aviaPaymentControllerDidDisAppear clears it; a cashier that fails to
+        // open gets no disappear, so the catch below puts back the value it had.
+        boolean skipPause = Cocos2dxActivity._skipPause;
         Cocos2dxActivity._skipPause = true;
 
         try {
@@ -184,6 +186,7 @@ public class AviaPaymentProtocolJSB implements AviaPaymentProtocol
             AviaPaymentManager.INSTANCE.presentPayment(AppActivity.getAppActivity(), mainProduct, aviaPaymentRequest);
 
         } catch (Throwable exception) {
+            Cocos2dxActivity._skipPause = skipPause;
             exception.printStackTrace();
             getInstance().throwToJS(exception.getMessage());
         }

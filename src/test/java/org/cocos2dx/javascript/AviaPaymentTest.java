@@ -97,6 +97,12 @@ public class AviaPaymentTest {
 
     @Test
     public void p3_presentOpensCashierWithProductAndRequest() throws Exception {
+        Cocos2dxActivity._skipPause = false;
+        AviaPaymentProtocolJSB.presentPayment("{\"productId\":\"gems\",\"badgeType\":9}", REQUEST);
+        idle();
+        assertTrue(gameJs().contains("unknown AviaPaymentAddMoreBadgeType value 9"));
+        assertTrue(!Cocos2dxActivity._skipPause);
+
         AviaPaymentProtocolJSB.presentPayment(PRODUCT, REQUEST);
         openCashier();
         assertTrue(gameJs().contains("{\"cmd\":\"paymentManagerDidAppear\"}"));
@@ -108,9 +114,10 @@ public class AviaPaymentTest {
         assertEquals("lobby", present.getJSONObject("request").getString("scene"));
         assertTrue(pageEvents.contains("onAviaPaymentMessage {\"type\":\"present\",\"data\":" + present + "}"));
 
+        // A present that fails while the cashier is up leaves the game unpaused.
         AviaPaymentProtocolJSB.presentPayment("{\"productId\":\"gems\",\"badgeType\":9}", REQUEST);
         idle();
-        assertTrue(gameJs().contains("unknown AviaPaymentAddMoreBadgeType value 9"));
+        assertTrue(Cocos2dxActivity._skipPause);
     }
 
     @Test
