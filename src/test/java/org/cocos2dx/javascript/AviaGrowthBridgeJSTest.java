@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs C0-C9: the game's JS calls AviaGrowthBridgeJS.callNativeFunction after the app started. */
+/** The game's JS calls AviaGrowthBridgeJS.callNativeFunction after the app started. */
 @RunWith(RobolectricTestRunner.class)
 public class AviaGrowthBridgeJSTest {
     private GrowthPage page;

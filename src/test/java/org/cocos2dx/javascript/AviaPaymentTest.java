@@ -39,7 +39,7 @@ import java.util.List;
 
 import q8.d_2;
 
-/** Payment jobs P1-P9: the game's JS calls AviaPaymentProtocolJSB, a host app calls AviaPayment. */
+/** The game's JS calls AviaPaymentProtocolJSB, a host app calls AviaPayment. */
 @RunWith(RobolectricTestRunner.class)
 public class AviaPaymentTest {
     private static final String CONFIG =
@@ -69,7 +69,7 @@ public class AviaPaymentTest {
     }
 
     @Test
-    public void p1_startPreloadsCashierAndRefusesBadConfig() throws Exception {
+    public void startPreloadsCashierAndRefusesBadConfig() throws Exception {
         assertTrue(PaymentRnCacheViewManager.getInstance().hasHost());
         JSONObject config = pageParams().getJSONObject("config");
         assertEquals("bingo", config.getString("appID"));
@@ -88,7 +88,7 @@ public class AviaPaymentTest {
     }
 
     @Test
-    public void p2_versions() {
+    public void versions() {
         assertEquals("1.0.0", AviaPaymentProtocolJSB.getVersion());
         assertEquals("1.0.0", AviaPayment.getInstance().version());
         assertEquals("2.2.0.3", AviaPaymentProtocolJSB.getBundleVersion());
@@ -96,7 +96,7 @@ public class AviaPaymentTest {
     }
 
     @Test
-    public void p3_presentOpensCashierWithProductAndRequest() throws Exception {
+    public void presentOpensCashierWithProductAndRequest() throws Exception {
         Cocos2dxActivity._skipPause = false;
         AviaPaymentProtocolJSB.presentPayment("{\"productId\":\"gems\",\"badgeType\":9}", REQUEST);
         idle();
@@ -121,7 +121,7 @@ public class AviaPaymentTest {
     }
 
     @Test
-    public void p4_dismissClosesCashier() {
+    public void dismissClosesCashier() {
         AviaPayment.getInstance().presentPayment(app, GsonUtil.Companion.fromJson(PRODUCT, AviaPaymentMainProduct.class),
                 GsonUtil.Companion.fromJson(REQUEST, AviaPaymentRequest.class));
         ActivityController<PaymentRnActivity> cashier = openCashier();
@@ -134,7 +134,7 @@ public class AviaPaymentTest {
     }
 
     @Test
-    public void p5_requestPaymentSendsAccountInfo() throws Exception {
+    public void requestPaymentSendsAccountInfo() throws Exception {
         AviaPaymentProtocolJSB.requestPayment("{\"accountId\":\"42\",\"level\":7}");
         idle();
         assertEquals("42", pageParams().getJSONObject("requestPayment").getString("accountId"));
@@ -143,7 +143,7 @@ public class AviaPaymentTest {
     }
 
     @Test
-    public void p6_cashierOutcomesReachGame() {
+    public void cashierOutcomesReachGame() {
         PaymentModule page = pageModule();
         page.paymentDeposit(INFO, PRODUCT);
         page.paymentDidComplete(INFO, PRODUCT, null);
@@ -160,7 +160,7 @@ public class AviaPaymentTest {
     }
 
     @Test
-    public void p7_deviceAndAppValuesReachCashier() throws Exception {
+    public void deviceAndAppValuesReachCashier() throws Exception {
         AviaPaymentProtocolJSB.setDeviceID("d1");
         AviaPaymentProtocolJSB.setUniqueDeviceID("u1");
         AviaPaymentProtocolJSB.setHotVersion("h1");
@@ -186,7 +186,7 @@ public class AviaPaymentTest {
     }
 
     @Test
-    public void p8_forter() throws Exception {
+    public void forter() throws Exception {
         AviaPaymentProtocolJSB.startForter("site1", "session1");
         AviaPaymentProtocolJSB.setForterAccountInfo("acc1", 2);
         AviaPaymentProtocolJSB.forterUpdateLocation(37.5, -122.25, 10);
@@ -203,7 +203,7 @@ public class AviaPaymentTest {
     }
 
     @Test
-    public void p9_riskified() {
+    public void riskified() {
         AviaPaymentProtocolJSB.startRiskifiedBeacon("shop.example", "tok1");
         AviaPaymentProtocolJSB.updateRiskifiedSessionToken("tok2");
         AviaPaymentProtocolJSB.syncLogRequest("deposit");

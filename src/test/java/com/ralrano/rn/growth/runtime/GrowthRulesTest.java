@@ -11,7 +11,7 @@ import com.ralrano.rn.growth.runtime.GrowthLifecycle.OpenDecision;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The lifecycle decisions and the activity-result parse the growth jobs rest on. */
+/** The lifecycle decisions and the activity-result parse of the growth SDK. */
 public class GrowthRulesTest {
   private final GrowthLifecycle lifecycle = new GrowthLifecycle();
 

@@ -17,6 +17,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.ralrano.rn.growth.config.GrowthConfig;
+import com.ralrano.rn.growth.config.GrowthConstants;
 import com.ralrano.rn.growth.config.GrowthUserState;
 import com.ralrano.rn.growth.rn.GrowthRnCacheViewManager;
 import com.sun.net.httpserver.HttpExchange;
@@ -41,9 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** G1-G15: a host app calls AviaGrowthManager; GrowthPage plays the page. */
+/** A host app calls AviaGrowthManager; GrowthPage plays the page. */
 @RunWith(RobolectricTestRunner.class)
-public class GrowthSdkJobsTest {
+public class GrowthSdkTest {
   private final GrowthPage p = new GrowthPage();
   private final AviaGrowthManager m = p.sdk;
 
@@ -53,7 +54,7 @@ public class GrowthSdkJobsTest {
   }
 
   @Test
-  public void g1_initializeValidatesConfigObjectAndJson() throws Exception {
+  public void initializeValidatesConfigObjectAndJson() throws Exception {
     GrowthConfig bad = GrowthPage.config();
     bad.setEnvironment("Prod");
     assertFalse(m.initialize(p.app, bad));
@@ -65,7 +66,7 @@ public class GrowthSdkJobsTest {
   }
 
   @Test
-  public void g2_preloadHostsPageInContainer_bundleUnavailableWithoutBundle() {
+  public void preloadHostsPageInContainer_bundleUnavailableWithoutBundle() {
     p.init();
     FrameLayout box = new FrameLayout(p.host);
     m.preload(p.host, box);
@@ -83,7 +84,7 @@ public class GrowthSdkJobsTest {
   }
 
   @Test
-  public void g3_hasActivityAsksPageThenHiddenOnTimeoutAndNewUser() throws Exception {
+  public void hasActivityAsksPageThenHiddenOnTimeoutAndNewUser() throws Exception {
     p.init();
     List<GrowthActivityResult> got = new ArrayList<>();
     m.hasActivity(p.host, got::add);
@@ -94,14 +95,14 @@ public class GrowthSdkJobsTest {
     assertEquals("<GrowthActivityResult has=true ab=B num=2>", got.get(0).toString());
 
     m.hasActivity(p.host, got::add);
-    p.idleFor(18_000);
+    p.idleFor(GrowthConstants.HAS_ACTIVITY_TIMEOUT_MS);
     m.hasActivity(p.host, got::add);
     m.updateUserState(kv("userId", "u2"));
     assertEquals(Arrays.asList(GrowthActivityResult.HIDDEN, GrowthActivityResult.HIDDEN), got.subList(1, 3));
   }
 
   @Test
-  public void g4_openSendsEntryAndParamsThenRejectsSecondOpen() throws Exception {
+  public void openSendsEntryAndParamsThenRejectsSecondOpen() throws Exception {
     p.init();
     String sessionId = p.open(GrowthEntry.PROMPT, kv("level", 3), true);
     JSONObject open = p.last("OPEN").getJSONObject("payload");
@@ -116,7 +117,7 @@ public class GrowthSdkJobsTest {
   }
 
   @Test
-  public void g5_closeByHostAndByPage() throws Exception {
+  public void closeByHostAndByPage() throws Exception {
     p.init();
     String first = p.open(GrowthEntry.FIXED, null, true);
     m.closeActivity();
@@ -136,7 +137,7 @@ public class GrowthSdkJobsTest {
   }
 
   @Test
-  public void g6_updateUserStateReachesPage() throws Exception {
+  public void updateUserStateReachesPage() throws Exception {
     p.init();
     m.preload(p.host);
     p.launch();
@@ -154,7 +155,7 @@ public class GrowthSdkJobsTest {
   }
 
   @Test
-  public void g7_sendMessageToReactNativeOnlyInSession() throws Exception {
+  public void sendMessageToReactNativeOnlyInSession() throws Exception {
     p.init();
     JSONObject message = kv("data", kv("type", "GAME_EVENT", "payload", kv("coins", 5)));
     m.sendMessageToReactNative(message);
@@ -169,7 +170,7 @@ public class GrowthSdkJobsTest {
   }
 
   @Test
-  public void g8_pageMessagesReachGameUntilListenerRemoved() {
+  public void pageMessagesReachGameUntilListenerRemoved() {
     p.init();
     String sessionId = p.open(GrowthEntry.FIXED, null, true);
     p.send("SESSION_READY", sessionId);
@@ -185,7 +186,7 @@ public class GrowthSdkJobsTest {
   }
 
   @Test
-  public void g9_pageLifecycleShowThenHide() {
+  public void pageLifecycleShowThenHide() {
     List<String> calls = new ArrayList<>();
     m.setPageLifecycle(new GrowthPageLifecycle() {
       @Override public void onShow() { calls.add("show"); }
@@ -200,7 +201,7 @@ public class GrowthSdkJobsTest {
   }
 
   @Test
-  public void g10_refreshTaskStatusPushesTasks() throws Exception {
+  public void refreshTaskStatusPushesTasks() throws Exception {
     p.init();
     m.updateUserState(kv("claimedTasks", new JSONArray().put("phone")));
     p.open(GrowthEntry.FIXED, null, true);
@@ -213,7 +214,7 @@ public class GrowthSdkJobsTest {
   }
 
   @Test
-  public void g11_releaseClosesPageAndUninitializes() throws Exception {
+  public void releaseClosesPageAndUninitializes() throws Exception {
     p.init();
     String sessionId = p.open(GrowthEntry.FIXED, null, true);
     m.releaseSDK();
@@ -226,7 +227,7 @@ public class GrowthSdkJobsTest {
   }
 
   @Test
-  public void g12_extraPackagesModulesAreInHost() {
+  public void extraPackagesModulesAreInHost() {
     m.setExtraPackages(Collections.singletonList(new ReactPackage() {
       @Override public List<NativeModule> createNativeModules(ReactApplicationContext context) {
         return Collections.singletonList(new ExtraModule());
@@ -238,7 +239,7 @@ public class GrowthSdkJobsTest {
   }
 
   @Test
-  public void g13_versionAndIsActivityOpened() throws Exception {
+  public void versionAndIsActivityOpened() throws Exception {
     p.init();
     assertFalse(m.isActivityOpened());
     m.openActivity(p.host, GrowthEntry.FIXED, null);
@@ -251,7 +252,7 @@ public class GrowthSdkJobsTest {
   }
 
   @Test
-  public void g14_hotUpdateSwapsHostNowWhenIdleAndAfterCloseWhenPageUp() throws Exception {
+  public void hotUpdateSwapsHostNowWhenIdleAndAfterCloseWhenPageUp() throws Exception {
     AtomicReference<String> version = new AtomicReference<>("1.1.0");
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/growth/prod/bingo", exchange -> respond(exchange,
@@ -281,7 +282,7 @@ public class GrowthSdkJobsTest {
   }
 
   @Test
-  public void g15_jsErrorForceClosesAckedSessionAndFailsUnackedOne() throws Exception {
+  public void jsErrorForceClosesAckedSessionAndFailsUnackedOne() throws Exception {
     p.init();
     String acked = p.open(GrowthEntry.FIXED, null, true);
     p.crashOn = "GAME_EVENT";
@@ -300,7 +301,7 @@ public class GrowthSdkJobsTest {
     assertEquals(unacked, failed.getString("sessionId"));
   }
 
-  // --- branches the jobs rest on ---
+  // --- further branches ---
 
   @Test
   public void openFailsWhenNotInitializedOnLaunchTimeoutAndOnOpenAckTimeout() throws Exception {
@@ -308,11 +309,11 @@ public class GrowthSdkJobsTest {
     assertEquals("not_initialized", p.game("GROWTH_OPEN_FAILED").getJSONObject("payload").getString("code"));
     p.init();
     m.openActivity(p.host, GrowthEntry.FIXED, null);
-    p.idleFor(10_000);
+    p.idleFor(GrowthConstants.LAUNCH_TIMEOUT_MS);
     assertEquals("launch_timeout", p.game("GROWTH_OPEN_FAILED").getJSONObject("payload").getString("code"));
     assertFalse(m.isActivityOpened());
     p.open(GrowthEntry.FIXED, null, false);
-    p.idleFor(5_000);
+    p.idleFor(GrowthConstants.OPEN_ACK_TIMEOUT_MS);
     p.finishPage();
     assertEquals("open_ack_timeout", p.game("GROWTH_OPEN_FAILED").getJSONObject("payload").getString("code"));
   }
@@ -322,7 +323,7 @@ public class GrowthSdkJobsTest {
     p.init();
     String sessionId = p.open(GrowthEntry.FIXED, null, true);
     m.closeActivity();
-    p.idleFor(3_000);
+    p.idleFor(GrowthConstants.CLOSE_REQUEST_TIMEOUT_MS);
     p.finishPage();
     assertEquals("force", p.game("GROWTH_PAGE_CLOSED").getJSONObject("payload").getString("reason"));
     int closed = p.toGame.size();

@@ -29,9 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** R1-R7: the page calls GrowthModule and GrowthDataEmitter. */
+/** The page calls GrowthModule and GrowthDataEmitter. */
 @RunWith(RobolectricTestRunner.class)
-public class GrowthBridgeJobsTest {
+public class GrowthBridgeTest {
   private final GrowthPage p = new GrowthPage();
   private GrowthModule module;
 
@@ -52,7 +52,7 @@ public class GrowthBridgeJobsTest {
   }
 
   @Test
-  public void r1_appInfoLifecycleStateAndCommonHeaders() throws Exception {
+  public void appInfoLifecycleStateAndCommonHeaders() throws Exception {
     pageUp();
     GrowthUserState user = new GrowthUserState();
     user.setUserId("u1");
@@ -76,7 +76,7 @@ public class GrowthBridgeJobsTest {
   }
 
   @Test
-  public void r2_pushPermissionFollowsSettingsAndRequestOpensSettings() throws Exception {
+  public void pushPermissionFollowsSettingsAndRequestOpensSettings() throws Exception {
     p.init();
     p.open(GrowthEntry.FIXED, null, true);
     module = p.module();
@@ -97,7 +97,7 @@ public class GrowthBridgeJobsTest {
   }
 
   @Test
-  public void r3_trackLogsSanitisedEventWithSdkFields() throws Exception {
+  public void trackLogsSanitisedEventWithSdkFields() throws Exception {
     pageUp();
     WritableMap params = Arguments.createMap();
     params.putInt("level", 3);
@@ -117,7 +117,7 @@ public class GrowthBridgeJobsTest {
   }
 
   @Test
-  public void r4_callGrowthMessageRejectsInvalidMessages() throws Exception {
+  public void callGrowthMessageRejectsInvalidMessages() throws Exception {
     pageUp();
     assertEquals("rejected invalid_message", p.call(promise -> module.callGrowthMessage("", promise)));
     assertEquals("rejected invalid_message", p.call(promise -> module.callGrowthMessage("{}", promise)));
@@ -126,7 +126,7 @@ public class GrowthBridgeJobsTest {
   }
 
   @Test
-  public void r5_performTaskActionRunsKnownTasks() throws Exception {
+  public void performTaskActionRunsKnownTasks() throws Exception {
     p.init();
     String sessionId = p.open(GrowthEntry.FIXED, null, true);
     module = p.module();
@@ -140,7 +140,7 @@ public class GrowthBridgeJobsTest {
   }
 
   @Test
-  public void r6_getTaskStatusFromUserAndNotifications() throws Exception {
+  public void getTaskStatusFromUserAndNotifications() throws Exception {
     shadowOf(p.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     pageUp();
     p.sdk.updateUserState(kv("phoneBound", true, "claimedTasks", new JSONArray().put("email")));
@@ -155,7 +155,7 @@ public class GrowthBridgeJobsTest {
   }
 
   @Test
-  public void r7_listenerQueuesEventsUntilSubscribed() throws Exception {
+  public void listenerQueuesEventsUntilSubscribed() throws Exception {
     p.init();
     p.sdk.preload(p.host);
     p.idle();
