@@ -4,16 +4,16 @@ public class AviaPackageManager {
 
     public static String TAG = "AviaPackageManager";
 
-    private static AviaPackageManager mInstace;
+    private static AviaPackageManager mInstance;
 
     /**
      * Created on first call. The getters below return fixed strings and keep no state.
      */
     public static AviaPackageManager Get(){
-        if (mInstace == null){
-            mInstace = new AviaPackageManager();
+        if (mInstance == null){
+            mInstance = new AviaPackageManager();
         }
-        return mInstace;
+        return mInstance;
     }
 
     public String Avia_getZendeskVIPSupportSection() {

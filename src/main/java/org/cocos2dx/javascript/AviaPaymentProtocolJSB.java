@@ -45,13 +45,13 @@ public class AviaPaymentProtocolJSB implements AviaPaymentProtocol
     /**
      * Set once the RN view preload has been queued, not when start succeeds.
      */
-    static boolean isInit = false;
+    static boolean isPreloadQueued = false;
     static AviaPaymentProtocolJSB _instance;
 
     /**
      * Implemented in native code. Every message to JS from this class goes through it.
      */
-    private native void callBack(String cb_func);
+    private native void callBack(String json);
 
     public static void setTheme(String currentTheme) {
         try {
@@ -75,18 +75,18 @@ public class AviaPaymentProtocolJSB implements AviaPaymentProtocol
     static void start(String config) {
         AppLog.d(TAG, "启动,config 为:" + maskConfig(config));
         try {
-            JSONObject callResult = new JSONObject(config);
+            JSONObject configJson = new JSONObject(config);
 
             // Absent keys become "", which the mode lookups below map to production and release
             // logging.
-            String appID = callResult.has("appID") ? callResult.getString("appID") : "";
-            String userToken = callResult.has("userToken") ? callResult.getString("userToken") : "";
-            String paymentMode = callResult.has("paymentMode") ? callResult.getString("paymentMode") : "";
-            String logMode = callResult.has("logMode") ? callResult.getString("logMode") : "";
+            String appID = configJson.has("appID") ? configJson.getString("appID") : "";
+            String userToken = configJson.has("userToken") ? configJson.getString("userToken") : "";
+            String paymentMode = configJson.has("paymentMode") ? configJson.getString("paymentMode") : "";
+            String logMode = configJson.has("logMode") ? configJson.getString("logMode") : "";
 
-            String accessKey = callResult.has("accessKey") ? callResult.getString("accessKey") : "";
-            String secretKey = callResult.has("secretKey") ? callResult.getString("secretKey") : "";
-            String sourceFlag = callResult.has("sourceFlag") ? callResult.getString("sourceFlag") : "";
+            String accessKey = configJson.has("accessKey") ? configJson.getString("accessKey") : "";
+            String secretKey = configJson.has("secretKey") ? configJson.getString("secretKey") : "";
+            String sourceFlag = configJson.has("sourceFlag") ? configJson.getString("sourceFlag") : "";
 
             AviaPaymentConfig aviaPaymentConfig = new AviaPaymentConfig();
             aviaPaymentConfig.setAppID(appID);
@@ -106,7 +106,7 @@ public class AviaPaymentProtocolJSB implements AviaPaymentProtocol
         }
 
         // The preload happens at most once per process, whether or not start succeeded.
-        if (!isInit) {
+        if (!isPreloadQueued) {
             AppActivity activity = AppActivity.getAppActivity();
             if (activity != null) {
                 if (activity.mFrameLayout != null) {
@@ -130,7 +130,7 @@ public class AviaPaymentProtocolJSB implements AviaPaymentProtocol
                     // Set right after queuing, before the UI task runs, so a second start does not
                     // queue another preload. If mFrameLayout is null the flag stays false and a
                     // later start tries again.
-                    isInit = true;
+                    isPreloadQueued = true;
                 }
             }
         }
@@ -156,9 +156,9 @@ public class AviaPaymentProtocolJSB implements AviaPaymentProtocol
     // 支付模块订单加载
     public static void requestPayment(String config) {
         try {
-            JSONObject callResult = new JSONObject(config);
+            JSONObject accountInfo = new JSONObject(config);
             // Parse and request errors reach JS as throwError instead of propagating.
-            AviaPaymentManager.INSTANCE.requestPayment(AppActivity.getAppActivity(), callResult);
+            AviaPaymentManager.INSTANCE.requestPayment(AppActivity.getAppActivity(), accountInfo);
         } catch (Exception e) {
             getInstance().throwToJS(e.getMessage());
         }
@@ -176,13 +176,11 @@ public class AviaPaymentProtocolJSB implements AviaPaymentProtocol
 
         try {
             // 解析request
-            AviaPaymentRequest aviaPaymentRequest = null;
             // Request and product are both parsed with Gson before the cashier opens. Any
             // exception is reported to JS.
-            aviaPaymentRequest = GsonUtil.Companion.fromJson(request, AviaPaymentRequest.class);
+            AviaPaymentRequest aviaPaymentRequest = GsonUtil.Companion.fromJson(request, AviaPaymentRequest.class);
             // 解析product
-            AviaPaymentMainProduct mainProduct = null;
-            mainProduct = assembleProductMain(product);
+            AviaPaymentMainProduct mainProduct = assembleProductMain(product);
             AviaPaymentManager.INSTANCE.presentPayment(AppActivity.getAppActivity(), mainProduct, aviaPaymentRequest);
 
         } catch (Throwable exception) {
@@ -238,9 +236,8 @@ public class AviaPaymentProtocolJSB implements AviaPaymentProtocol
     }
 
     // 字符串产品信息解析成结构体产品信息
-    private static AviaPaymentMainProduct assembleProductMain(String aviaPaymentMainProduct) {
-        AviaPaymentMainProduct aviaPaymentConfig = GsonUtil.Companion.fromJson(aviaPaymentMainProduct, AviaPaymentMainProduct.class);
-        return aviaPaymentConfig;
+    private static AviaPaymentMainProduct assembleProductMain(String productJson) {
+        return GsonUtil.Companion.fromJson(productJson, AviaPaymentMainProduct.class);
 
     }
 
@@ -286,8 +283,8 @@ public class AviaPaymentProtocolJSB implements AviaPaymentProtocol
     }
 
     //put forter
-    public static void startForter(String account, String sessionId) {
-        AviaPaymentExtensionForterKt.startForter(AviaPaymentManager.INSTANCE, AppActivity.getAppActivity().getApplication(), account, sessionId);
+    public static void startForter(String siteId, String sessionId) {
+        AviaPaymentExtensionForterKt.startForter(AviaPaymentManager.INSTANCE, AppActivity.getAppActivity().getApplication(), siteId, sessionId);
     }
 
     public static void setForterAccountInfo(String accountID, int identifier) {
@@ -323,25 +320,25 @@ public class AviaPaymentProtocolJSB implements AviaPaymentProtocol
     }
 
     private static a_2 getForterAccountIdType(int identifier) {
-        a_2 typeType;
+        a_2 accountIdType;
         // 0 to 3 map to specific id kinds. Any other number maps to OTHER.
         switch (identifier) {
             case 0:
-                typeType = a_2.MERCHANT_ACCOUNT_ID;
+                accountIdType = a_2.MERCHANT_ACCOUNT_ID;
                 break;
             case 1:
-                typeType = a_2.FACEBOOK_ID;
+                accountIdType = a_2.FACEBOOK_ID;
                 break;
             case 2:
-                typeType = a_2.GOOGLE_ID;
+                accountIdType = a_2.GOOGLE_ID;
                 break;
             case 3:
-                typeType = a_2.TWITTER_ID;
+                accountIdType = a_2.TWITTER_ID;
                 break;
             default:
-                typeType = a_2.OTHER;
+                accountIdType = a_2.OTHER;
         }
-        return typeType;
+        return accountIdType;
     }
 
     //put-riskified
@@ -351,12 +348,12 @@ public class AviaPaymentProtocolJSB implements AviaPaymentProtocol
     }
 
     public static void updateRiskifiedSessionToken(String sessionToken) {
-        com.ralrano.rn.payment.api.AviaPaymentExtensionRiskFiedKt.updateRiskifiedSessionToken(
+        AviaPaymentExtensionRiskFiedKt.updateRiskifiedSessionToken(
                 AviaPaymentManager.INSTANCE, sessionToken);
     }
 
     public static void syncLogRequest(String type) {
-        com.ralrano.rn.payment.api.AviaPaymentExtensionRiskFiedKt.syncLogRequest(
+        AviaPaymentExtensionRiskFiedKt.syncLogRequest(
                 AviaPaymentManager.INSTANCE, type);
     }
 
