@@ -59,9 +59,9 @@ public class GrowthModule extends ReactContextBaseJavaModule {
     }
 
     /** 在 UI 线程执行 {@link ResultSupplier} 并把结果回填给 Promise。 */
-    private static void resolveOnMain(Promise promise, ResultSupplier result) {
+    private static void resolveOnMain(Promise promise, ResultSupplier supplier) {
         // Both the supplier and the promise resolution run on the UI thread.
-        UiThreadUtil.runOnUiThread(() -> resolve(promise, result.get()));
+        UiThreadUtil.runOnUiThread(() -> resolve(promise, supplier.get()));
     }
 
     // ------------------------------------------------------------------

@@ -144,11 +144,11 @@ public final class AviaGrowthRuntime {
         return lifecycle.getSessionId() != null;
     }
 
-    public void track(@NonNull String xHeader, @NonNull String mHeader, @NonNull JSONObject request) {
+    public void track(@NonNull String eventName, @NonNull String eventType, @NonNull JSONObject params) {
         GrowthConfig current = config;
-        GrowthAnalytics.track(xHeader,
-                mHeader,
-                request,
+        GrowthAnalytics.track(eventName,
+                eventType,
+                params,
                 current != null ? current.getAppId() : null,
                 AviaGrowthManager.version());
     }

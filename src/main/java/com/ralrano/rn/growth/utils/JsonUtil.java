@@ -47,7 +47,7 @@ public class JsonUtil {
 
     public static WritableMap convertJsonToWritableMap(JSONObject jsonObject) throws JSONException {
         WritableMap writableMap = Arguments.createMap();
-        Iterator<String> jsonObjectKeys = ((JSONObject) jsonObject).keys();
+        Iterator<String> jsonObjectKeys = jsonObject.keys();
         while(jsonObjectKeys.hasNext()){
             String key = jsonObjectKeys.next();
             Object object = jsonObject.get(key);
@@ -83,8 +83,7 @@ public class JsonUtil {
         if (map == null) {
             return json;
         }
-        Map<String, Object> map1 = map.toHashMap();
-        for (Map.Entry<String, Object> entry : map1.entrySet()) {
+        for (Map.Entry<String, Object> entry : map.toHashMap().entrySet()) {
             try {
                 // A failing nested entry is dropped inside mapToJson, so only that inner entry is
                 // lost, not the whole top-level key.
