@@ -144,11 +144,11 @@ public class AviaPaymentTest {
 
     @Test
     public void cashierOutcomesReachGame() {
-        PaymentModule page = pageModule();
-        page.paymentDeposit(INFO, PRODUCT);
-        page.paymentDidComplete(INFO, PRODUCT, null);
-        page.paymentDidComplete(null, null, "{\"code\":3,\"message\":\"declined\"}");
-        page.paymentDidClickCustomEvent("{\"name\":\"faq\"}");
+        PaymentModule module = pageModule();
+        module.paymentDeposit(INFO, PRODUCT);
+        module.paymentDidComplete(INFO, PRODUCT, null);
+        module.paymentDidComplete(null, null, "{\"code\":3,\"message\":\"declined\"}");
+        module.paymentDidClickCustomEvent("{\"name\":\"faq\"}");
         idle();
         String js = gameJs();
         String data = "\"data\":{\"paymentInfo\":{\"orderId\":\"o1\",\"amount\":4.99,\"assets\":[{\"type\":6,\"value\":10}]},"

@@ -113,9 +113,9 @@ public final class GrowthPage {
     return settled[0];
   }
 
-  /** The page sends a message through GrowthModule.callGrowthMessage; kv is the payload. */
-  public Object send(String type, String sessionId, Object... kv) {
-    JSONObject data = kv("type", type, "payload", kv(kv), "timestamp", System.currentTimeMillis(),
+  /** The page sends a message through GrowthModule.callGrowthMessage with the given payload. */
+  public Object send(String type, String sessionId, Object... payload) {
+    JSONObject data = kv("type", type, "payload", kv(payload), "timestamp", System.currentTimeMillis(),
         "instanceVersion", instanceVersion, "sessionId", sessionId);
     String raw = kv("eventName", "callAviaGrowthMessage", "data", data).toString();
     return call(promise -> module().callGrowthMessage(raw, promise));
